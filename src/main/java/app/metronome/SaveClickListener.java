@@ -23,7 +23,7 @@ public class SaveClickListener implements DialogInterface.OnClickListener {
 		final String name = nameView.getText().toString();
 		// プリセット名が指定されていなければエラー
 		if(name.length() == 0) {
-			MainActivity.showMessage(activity, R.string.dlg_savesetting, R.string.alert_cannotsave_noname);
+			activity.showAlert(R.string.dlg_savesetting, R.string.alert_cannotsave_noname);
 			return;
 		}
 		// 同名のプリセットが保存済みなら確認

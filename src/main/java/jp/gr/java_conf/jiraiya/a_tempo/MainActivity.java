@@ -118,18 +118,18 @@ public class MainActivity
                             // tickCount and the two tick times halfway through this update.
                             synchronized (metronome) {
                                 // The beat position restarts from 0 and the count advances before
-                                // tick() runs, so playback begins on a fresh bar.
-                                metronome.beatPosition = 0;
+                                // playTick() runs, so playback begins on a fresh bar.
+                                metronome.beatIndex = 0;
                                 metronome.tickCount++;
-                                metronome.tick();
+                                metronome.playTick();
                                 metronome.stopTimer();
                                 // 次の拍の時刻 = 現在時刻 + 60000ms * 100% / (テンポ * アゴーギグ率)
                                 Metronome.nextTickTime = (Metronome.prevTickTime = date.getTime())
-                                        + 6000000 / (metronome.tempo * metronome.agogik);
+                                        + 6000000 / (metronome.bpm * metronome.noteScale);
                                 // Worked interval: at 120 BPM and 100% the next tick is
                                 // 6000000/(120*100) = 500 ms after now. At 60 BPM and 50% it is
                                 // 2000 ms.
-                                metronome.startTimer();
+                                metronome.scheduleTick();
                             }
                         }
                         updateStartStopButton();
@@ -353,16 +353,16 @@ public class MainActivity
     public final void showAlert(int title, int message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         String str = getString(title);
-        builder.a_4.f = str;
+        builder.setTitle(str);
         str = getString(message);
-        builder.a_4.h = str;
-        builder.b(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setMessage(str);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // 閉じる
             }
         });
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -386,7 +386,7 @@ public class MainActivity
         SeekBar slider = (SeekBar) findViewById(R.id.agogik_slider);
         slider.setProgress(percent);
         // The BPM stays as it is; only the rate applied to it changes.
-        metronome.setTempo(metronome.tempo, agogik);
+        metronome.setTempo(metronome.bpm, agogik);
     }
 
     // プリセットタイトルを設定
@@ -434,7 +434,7 @@ public class MainActivity
         }
         btnTempoMarkings.setText(sb.toString());
         // メトロノーム
-        metronome.setTempo(tempo, metronome.agogik);
+        metronome.setTempo(tempo, metronome.noteScale);
     }
 
     // 拍数を設定し、アプリ内部と画面上のものを更新する
@@ -458,7 +458,7 @@ public class MainActivity
                 break;
             }
         }
-        metronome.beatPosition = metronome.beat = beat;
+        metronome.beatIndex = metronome.beatsPerBar = beat;
     }
 
     @Override
@@ -546,22 +546,22 @@ public class MainActivity
     public void onDestroy() {
         // メトロノームの音声とタイマーを解放
         TickSounds sounds = metronome.sounds;
-        AudioTrack primaryTrack = sounds.primaryTrack;
+        AudioTrack barTrack = sounds.barTrack;
         // Each track is stopped before it is released and the field is nulled, so the next null
         // check skips a track already freed.
-        if (primaryTrack != null) {
-            primaryTrack.stop();
-            sounds.primaryTrack.release();
-            sounds.primaryTrack = null;
+        if (barTrack != null) {
+            barTrack.stop();
+            sounds.barTrack.release();
+            sounds.barTrack = null;
         }
-        AudioTrack secondaryTrack = sounds.secondaryTrack;
-        if (secondaryTrack != null) {
-            secondaryTrack.stop();
-            sounds.secondaryTrack.release();
-            sounds.secondaryTrack = null;
+        AudioTrack beatTrack = sounds.beatTrack;
+        if (beatTrack != null) {
+            beatTrack.stop();
+            sounds.beatTrack.release();
+            sounds.beatTrack = null;
         }
         sounds.context = null;
-        metronome.vibration.vibrator = null;
+        metronome.vibration.context = null;
         metronome.timer = null;
         Metronome.prevTickTime = 0;
         Metronome.nextTickTime = 0;
@@ -676,20 +676,17 @@ public class MainActivity
                         //noinspection ConstantConditions
                         title = presetTitle;
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                        builder.c(R.string.dlg_savesetting);
+                        builder.setTitle(R.string.dlg_savesetting);
                         final LayoutInflater inflater = LayoutInflater.from(this);
                         // acquire xml layout
                         View dialogView = inflater.inflate(R.layout.dialog_settitle, null);
                         TextView textTitle = dialogView.findViewById(R.id.text_title);
                         textTitle.setText(title);
                         // set dialog message
-                        builder.a_4.t = dialogView;
-                        builder.a_4.s = 0;
-                        builder.a_4.u = false;
-                        builder.a_4.k = builder.a_4.a.getText(R.string.cancel);
-                        builder.a_4.l = null;
-                        builder.b(R.string.save, new SaveClickListener(this, textTitle));
-                        AlertDialog alertDialog = builder.a();
+                        builder.setView(dialogView);
+                        builder.setNegativeButton(R.string.cancel, null);
+                        builder.setPositiveButton(R.string.save, new SaveClickListener(this, textTitle));
+                        AlertDialog alertDialog = builder.create();
                         alertDialog.show();
                         return true;
 
@@ -756,7 +753,7 @@ public class MainActivity
                     case R.id.menu_appinfo:
                         // ダイアログでバージョン情報を表示など。
                         AlertDialog.Builder adb = new AlertDialog.Builder(this);
-                        adb.c(R.string.appinfo);
+                        adb.setTitle(R.string.appinfo);
                         final LayoutInflater layoutInflater = LayoutInflater.from(this);
                         // acquire xml layout
                         final View layout = layoutInflater.inflate(R.layout.dialog_appinfo, null);
@@ -772,15 +769,13 @@ public class MainActivity
                         }
 
                         // set dialog message
-                        adb.a_4.t = layout;
-                        adb.a_4.s = 0;
-                        adb.a_4.u = false;
+                        adb.setView(layout);
 
-                        adb.b(R.string.ok, new EmptyClickListener(this));
+                        adb.setPositiveButton(R.string.ok, new EmptyClickListener(this));
                         // privacy-policy Link setting
                         final TextView privacyPolicy = layout.findViewById(R.id.privacy_policy);
                         privacyPolicy.setMovementMethod(LinkMovementMethod.getInstance());
-                        AlertDialog ad = adb.a();
+                        AlertDialog ad = adb.create();
                         ad.show();
 
                         return true;
