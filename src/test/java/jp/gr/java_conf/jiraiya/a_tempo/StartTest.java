@@ -7,22 +7,19 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 // アプリの起動: ランチャーから MainActivity を開き、最初の画面を target/screen.png に描く
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartTest {
+public class StartTest extends AppTestCase {
     @Test
     public void startsFromLauncherAndDrawsFirstScreen() throws Exception {
-        MainActivity activity = AppLauncher.launch().get();
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -32,7 +29,7 @@ public class StartTest {
         }
         System.out.println("First screen written to " + file);
 
-        assertEquals("120", ((android.widget.TextView) activity.findViewById(R.id.text_tempo)).getText().toString());
+        assertEquals("120", ((TextView) activity.findViewById(R.id.text_tempo)).getText().toString());
         assertEquals("Start", ((Button) activity.findViewById(R.id.btn_startstop)).getText().toString());
         assertTrue(file.length() > 0);
     }
