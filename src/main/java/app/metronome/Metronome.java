@@ -120,10 +120,11 @@ public class Metronome {  // テンポキーパー
 				// タイマーを再設定する
 				scheduleTick();
 			}
+			// With no timer running, the new tempo is only stored and takes effect on the next start.
+			// Stored under the lock, so a tick that the new timer fires at once reads the new tempo.
+			this.bpm = bpm;
+			noteScale = nscale;
 		}
-		// With no timer running, the new tempo is only stored and takes effect on the next start.
-		this.bpm = bpm;
-		noteScale = nscale;
 	}
 	
 	// ティックの音を鳴らす

@@ -18,10 +18,9 @@ public class PresetStorage {
 	// プリセットに設定された名前をファイルから読み取る
 	public static String readPresetTitle(Context context, String filename) {
 		String title = "";
-		try {
-			// 指定されたファイルから、titleという名前の文字列を検索する
-			InputStream istr = context.openFileInput(filename);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(istr, StandardCharsets.UTF_8));
+		// 指定されたファイルから、titleという名前の文字列を検索する
+		try (InputStream istr = context.openFileInput(filename);
+			 BufferedReader reader = new BufferedReader(new InputStreamReader(istr, StandardCharsets.UTF_8))) {
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setInput(reader);
 			while (parser.getEventType() != XmlPullParser.END_DOCUMENT) {
@@ -47,8 +46,6 @@ public class PresetStorage {
 				}
 				parser.next();
 			}
-			reader.close();
-			istr.close();
 		} catch (IOException | XmlPullParserException e) {
 			e.printStackTrace();
 		}

@@ -273,8 +273,7 @@ public class MainActivity
         final int tempo = parent.tempo;
         final int beat = parent.beat;
         @SuppressWarnings("ConstantConditions") final String title2 = parent.presetTitle;
-        try {
-            final OutputStream fos = context.openFileOutput(basename + ".xml", Context.MODE_PRIVATE);
+        try (final OutputStream fos = context.openFileOutput(basename + ".xml", Context.MODE_PRIVATE)) {
             final BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos));
             XmlSerializer xml = Xml.newSerializer();
             xml.setOutput(bw);
@@ -303,7 +302,6 @@ public class MainActivity
             // Flushing pushes the text buffered in bw through to fos before fos is closed. Without
             // it the file could be left short or empty.
             xml.flush();
-            fos.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -617,9 +615,8 @@ public class MainActivity
                     int tempo = 120;
                     int beat = 4;
                     title = "";
-                    try {
-                        final InputStream fis = openFileInput(basename + ".xml");
-                        final BufferedReader br = new BufferedReader(new InputStreamReader(fis, StandardCharsets.UTF_8));
+                    try (final InputStream fis = openFileInput(basename + ".xml");
+                         final BufferedReader br = new BufferedReader(new InputStreamReader(fis, StandardCharsets.UTF_8))) {
                         final XmlPullParser parser = Xml.newPullParser();
                         parser.setInput(br);
                         while (true) {
@@ -658,8 +655,6 @@ public class MainActivity
                                 break;
                             parser.next();
                         }
-                        br.close();
-                        fis.close();
                     } catch (IOException | XmlPullParserException e) {
                         e.printStackTrace();
                     }
