@@ -343,7 +343,7 @@ public class MainActivity
             }
         }
 
-        final MetronomeIndicatorView indicator = (MetronomeIndicatorView) findViewById(R.id.metronome_indicator);
+        final MetronomeIndicatorView indicator = findViewById(R.id.metronome_indicator);
         indicator.setValue(indicator.getMax() * value);
     }
 
@@ -381,7 +381,7 @@ public class MainActivity
         // 100%超はスライダーの100～200に(200%→200)
         if (value > 100)
             percent = (value - 100) * 100 / 100 + 100;
-        SeekBar slider = (SeekBar) findViewById(R.id.agogik_slider);
+        SeekBar slider = findViewById(R.id.agogik_slider);
         slider.setProgress(percent);
         // The BPM stays as it is; only the rate applied to it changes.
         metronome.setTempo(metronome.bpm, agogik);
@@ -390,7 +390,7 @@ public class MainActivity
     // プリセットタイトルを設定
     public void setPresetTitle(String value) {
         presetTitle = value;
-        TextView textTitle = (TextView) findViewById(R.id.text_title);
+        TextView textTitle = findViewById(R.id.text_title);
         textTitle.setText(value);
         // 未設定時はタイトル自体を非表示にする
         textTitle.setVisibility((value.length() > 0) ? View.VISIBLE : View.GONE);
@@ -409,13 +409,13 @@ public class MainActivity
 
         tempo = value;
         // スライダーの値(10～300 BPM)
-        SeekBar slider = (SeekBar) findViewById(R.id.tempo_slider);
+        SeekBar slider = findViewById(R.id.tempo_slider);
         slider.setProgress(tempo - 10);
         // テンポ文字列
-        TextView text = (TextView) findViewById(R.id.text_tempo);
+        TextView text = findViewById(R.id.text_tempo);
         text.setText(Integer.toString(tempo));
         // テンポ記号テキスト
-        Button btnTempoMarkings = (Button) findViewById(R.id.btn_tempo_markings);
+        Button btnTempoMarkings = findViewById(R.id.btn_tempo_markings);
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < tempoTerms.length(); i++) {
             int min = tempoMin.getInt(i, -1);
@@ -443,7 +443,7 @@ public class MainActivity
 
         beat = value;
         // スピナーの選択表示も戻す
-        Spinner spinner = (Spinner) findViewById(R.id.spinner_beat);
+        Spinner spinner = findViewById(R.id.spinner_beat);
         final int count = spinner.getAdapter().getCount();
         for (int i = 0; i < count; i++) {
             String item = spinner.getItemAtPosition(i).toString();
@@ -493,33 +493,33 @@ public class MainActivity
         findViewById(R.id.btn_inc1).setOnClickListener(clickListener);
         findViewById(R.id.btn_inc5).setOnClickListener(clickListener);
         // BPM用テキスト
-        Button btnTempoMarkings = (Button) findViewById(R.id.btn_tempo_markings);
+        Button btnTempoMarkings = findViewById(R.id.btn_tempo_markings);
         btnTempoMarkings.setOnClickListener(clickListener);
         btnTempoMarkings.setAllCaps(false);
 
         // BPMスライダー
-        SeekBar tempoSlider = (SeekBar) findViewById(R.id.tempo_slider);
+        SeekBar tempoSlider = findViewById(R.id.tempo_slider);
         // 10～300BPM
         tempoSlider.setMax(300 - 10);
         tempoSlider.setOnSeekBarChangeListener(tempoSliderListener);
 
         // 拍数スピナー
-        Spinner beatSpinner = (Spinner) findViewById(R.id.spinner_beat);
+        Spinner beatSpinner = findViewById(R.id.spinner_beat);
         beatSpinner.setOnItemSelectedListener(beatListener);
 
         // アゴーギグ率スライダー
-        SeekBar agogikSlider = (SeekBar) findViewById(R.id.agogik_slider);
+        SeekBar agogikSlider = findViewById(R.id.agogik_slider);
         // 50%～200%
         agogikSlider.setMax(200);
         agogikSlider.setOnSeekBarChangeListener(agogikListener);
 
         // 原テンポボタン
-        Button btnAtempo = (Button) findViewById(R.id.btn_atempo);
+        Button btnAtempo = findViewById(R.id.btn_atempo);
         btnAtempo.setOnTouchListener(touchListener);
         btnAtempo.setAllCaps(false);
 
         // タップテンポボタン
-        Button btnTaptotempo = (Button) findViewById(R.id.btn_taptotempo);
+        Button btnTaptotempo = findViewById(R.id.btn_taptotempo);
         btnTaptotempo.setOnTouchListener(touchListener);
         btnTaptotempo.setAllCaps(false);
 
@@ -876,7 +876,7 @@ public class MainActivity
 
     // 開始・停止ボタンの表示更新
     public final void updateStartStopButton() {
-        Button btn = (Button) findViewById(R.id.btn_startstop);
+        Button btn = findViewById(R.id.btn_startstop);
         if (metronome.running) {
             btn.setText(getString(R.string.stop));
             btn.setCompoundDrawablesRelativeWithIntrinsicBounds(null,
