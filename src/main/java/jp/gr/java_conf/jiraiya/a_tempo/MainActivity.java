@@ -233,17 +233,15 @@ public class MainActivity
         @Override
         public void onProgressChanged(SeekBar seekBar, int progressValue, boolean fromUser) {
             if (fromUser) {
-                final int offset = 0;
-                final int denom = 100; // 除数
-                int value = (progressValue + offset);
+                int value = progressValue;
                 // スライダー100を原テンポとし、100超はそのまま100%～200%、100以下は50%～100%に圧縮する
                 if (value > 100) {
                     // Above 100 the slider value is the percentage as is, e.g. 150 gives 150%.
-                    value = (value - 100) * 100 / denom + 100;
+                    value = (value - 100) * 100 / 100 + 100;
                 } else {
                     // At 100 or below, half the slider value plus 50, e.g. 0 gives 50%, 60 gives
                     // 80% and 100 gives 100%. Integer division drops halves, so 61 also gives 80%.
-                    value = (value) * 50 / denom + 50;
+                    value = value * 50 / 100 + 50;
                 }
                 setAgogik(value);
             }
@@ -272,7 +270,6 @@ public class MainActivity
         parent.setPresetTitle(title);
         final int tempo = parent.tempo;
         final int beat = parent.beat;
-        @SuppressWarnings("ConstantConditions") final String title2 = parent.presetTitle;
         try (final OutputStream fos = context.openFileOutput(basename + ".xml", Context.MODE_PRIVATE)) {
             final BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(fos));
             XmlSerializer xml = Xml.newSerializer();
@@ -285,8 +282,8 @@ public class MainActivity
             xml.startTag(null, "map");
             xml.startTag(null, "string");
             xml.attribute(null, "name", "title");
-            if (title2 != null)
-                xml.attribute(null, "value", title2);
+            if (parent.presetTitle != null)
+                xml.attribute(null, "value", parent.presetTitle);
             xml.endTag(null, "string");
             xml.startTag(null, "int");
             xml.attribute(null, "name", "tempo");
@@ -350,10 +347,8 @@ public class MainActivity
     // アラート表示
     public final void showAlert(int title, int message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        String str = getString(title);
-        builder.setTitle(str);
-        str = getString(message);
-        builder.setMessage(str);
+        builder.setTitle(title);
+        builder.setMessage(message);
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -375,9 +370,8 @@ public class MainActivity
         if (value > 200)
             value = 200;
         agogik = value;
-        int percent = value;
         // 50%～100%をスライダーの0～100に(50%→0, 100%→100)
-        percent = (percent - 50) * 100 / 50;
+        int percent = (value - 50) * 100 / 50;
         // 100%超はスライダーの100～200に(200%→200)
         if (value > 100)
             percent = (value - 100) * 100 / 100 + 100;
