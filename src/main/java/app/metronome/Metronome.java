@@ -81,7 +81,7 @@ public class Metronome {  // テンポキーパー
 					prevTickTime = nextTickTime;
 					// Each tick is scheduled from the previous target time, not from the current
 					// time.
-					nextTickTime = prevTickTime + 60 * 100000 / (bpm * noteScale);
+					nextTickTime = prevTickTime + 6000000 / (bpm * noteScale);
 					// ティックの音を鳴らす		
 					playTick();
 					// タイマーを再スケジュール
@@ -144,7 +144,7 @@ public class Metronome {  // テンポキーパー
 			}
 			// The bar accent vibrates 100 ms; other beats vibrate 50 ms.
 			if(vibrationEnabled) {
-				((Vibrator) vibration.context.getSystemService("vibrator")).vibrate(100L);
+				((Vibrator) vibration.context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(100L);
 			}
 		} else {
 			if(soundEnabled) {
@@ -155,7 +155,7 @@ public class Metronome {  // テンポキーパー
 				}
 			}
 			if(vibrationEnabled) {
-				((Vibrator) vibration.context.getSystemService("vibrator")).vibrate(50L);
+				((Vibrator) vibration.context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(50L);
 			}
 		}
 	}

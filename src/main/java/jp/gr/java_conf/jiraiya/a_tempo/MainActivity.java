@@ -699,8 +699,7 @@ public class MainActivity
                             // Presets are sorted by title, not by file name.
                             Collections.sort(presets);
                             for (int i = 0; i < presets.size(); i++)
-                                menu.add(R.id.group_settings, MenuItem.SHOW_AS_ACTION_NEVER,
-                                        MenuItem.SHOW_AS_ACTION_NEVER, presets.get(i));
+                                menu.add(R.id.group_settings, Menu.NONE, Menu.NONE, presets.get(i));
                             if (presets.size() == 0)
                                 showAlert(R.string.load, R.string.alert_nosavedsetting);
                         }
