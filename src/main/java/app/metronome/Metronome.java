@@ -33,10 +33,10 @@ public class Metronome {  // テンポキーパー
 	public VibrationContext vibration;
 		
 	// コンストラクタ
-	public Metronome(Context act) {
-		this.context = act;
-		sounds = new TickSounds(act);
-		vibration = new VibrationContext(act);
+	public Metronome(Context context) {
+		this.context = context;
+		sounds = new TickSounds(context);
+		vibration = new VibrationContext(context);
 		prevTickTime = nextTickTime = 0;
 		running = false;
 		soundEnabled = true;

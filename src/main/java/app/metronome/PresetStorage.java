@@ -53,15 +53,15 @@ public class PresetStorage {
 	}
 
 	// プリセットに設定された名前をチェックし、その内容に対応するファイルを返す。保管されていないときはnullを返す。
-	public static String findPresetFile(Context act, String preset) {
+	public static String findPresetFile(Context context, String preset) {
 		// filesDir中のファイルを列挙する
-		File [] files = act.getFilesDir().listFiles();
+		File [] files = context.getFilesDir().listFiles();
 		if(files != null) {
 			for (File file : files) {
 				// ファイルを1つずつ見ていく
 				if (file.isFile()) {
 					String fname = file.getName();
-					String title = readPresetTitle(act, fname);
+					String title = readPresetTitle(context, fname);
 					// ファイルに記録されたプリセット名がpresetと同じであれば、
 					// このファイルに保管されている。ファイル名のうち拡張子を除いたファイル名を返す。
 					if (preset.equals(title)) {
@@ -78,12 +78,12 @@ public class PresetStorage {
 	}
 
 	// 未使用のプリセットファイル名を調べて返す
-	public static String nextFreeFileName(Context act) {
+	public static String nextFreeFileName(Context context) {
 		// Tries "0" through "9999" in order and returns the first unused base name, without
 		// ".xml".
 		for (int i = 0; i < 10000; i++) {
 			String fn = Integer.toString((i));
-			File fl = new File(act.getFilesDir(), fn + ".xml");
+			File fl = new File(context.getFilesDir(), fn + ".xml");
 			if (!fl.exists()) {
 				return fn;
 			}

@@ -20,8 +20,8 @@ public class TickSounds {
 	/**
 	 * Both tracks are built once here and reused on every tick.
 	 */
-	public TickSounds(Context act) {
-		context = act;
+	public TickSounds(Context context) {
+		this.context = context;
 		beatTrack = createTrack(readRawBytes(R.raw.beep_beat));
 		barTrack = createTrack(readRawBytes(R.raw.beep_bar));
 	}

@@ -10,7 +10,7 @@ public class VibrationContext {
 	/**
 	 * Holds only the context; Metronome fetches the vibrator service from it on each tick.
 	 */
-	public VibrationContext(Context act) {
-		context = act;
+	public VibrationContext(Context context) {
+		this.context = context;
 	}
 }
