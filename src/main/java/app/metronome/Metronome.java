@@ -148,7 +148,7 @@ public class Metronome {  // テンポキーパー
 			}
 		} else {
 			if(soundEnabled) {
-				if(sounds.barTrack != null) {
+				if(sounds.beatTrack != null) {
 					sounds.beatTrack.stop();
 					sounds.beatTrack.reloadStaticData();
 					sounds.beatTrack.play();
