@@ -77,8 +77,8 @@ public class MainActivity
     // 最高速度
     public TypedArray tempoMax = null;
 
-    // 速度種目
-    public TypedArray tempoTypes = null;
+    // 標準速度
+    public TypedArray tempoTypical = null;
 
     // タイマー
     public Timer timer = null;
@@ -181,7 +181,7 @@ public class MainActivity
                             // The menu item id is the index i given at menu.add, so it picks the
                             // matching entry of tempo_typ. A missing entry gives -1, which
                             // setTempo turns into 120.
-                            final int typ = tempoTypes.getInt(item.getItemId(), -1);
+                            final int typ = tempoTypical.getInt(item.getItemId(), -1);
                             setTempo(typ);
                             return true;
                         }
@@ -392,7 +392,7 @@ public class MainActivity
 
     // テンポ表示ボタンと表示テキストとスライダーを更新する
     public void setTempo(int value) {
-        // Negative input, including the -1 default from tempoTypes, means unset and becomes 120.
+        // Negative input, including the -1 default from tempoTypical, means unset and becomes 120.
         // Everything else is clamped to 10..300.
         if (value < 0)
             value = 120;
@@ -531,7 +531,7 @@ public class MainActivity
         tempoTerms = getResources().obtainTypedArray(R.array.tempo_terms);
         tempoMin = getResources().obtainTypedArray(R.array.tempo_min);
         tempoMax = getResources().obtainTypedArray(R.array.tempo_max);
-        tempoTypes = getResources().obtainTypedArray(R.array.tempo_typ);
+        tempoTypical = getResources().obtainTypedArray(R.array.tempo_typ);
     }
 
     @Override
@@ -564,8 +564,8 @@ public class MainActivity
         tempoMin = null;
         tempoMax.recycle();
         tempoMax = null;
-        tempoTypes.recycle();
-        tempoTypes = null;
+        tempoTypical.recycle();
+        tempoTypical = null;
         super.onDestroy();
     }
 
