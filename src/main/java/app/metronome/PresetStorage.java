@@ -82,7 +82,7 @@ public class PresetStorage {
 		// Tries "0" through "9999" in order and returns the first unused base name, without
 		// ".xml".
 		for (int i = 0; i < 10000; i++) {
-			String fn = Integer.toString((i));
+			String fn = Integer.toString(i);
 			File fl = new File(context.getFilesDir(), fn + ".xml");
 			if (!fl.exists()) {
 				return fn;

@@ -218,8 +218,7 @@ public class MainActivity
     public AdapterView.OnItemSelectedListener beatListener = new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-            Spinner spinner = (Spinner) parent;
-            String item = spinner.getSelectedItem().toString();
+            String item = parent.getSelectedItem().toString();
             setBeat(Integer.parseInt(item));
         }
 
